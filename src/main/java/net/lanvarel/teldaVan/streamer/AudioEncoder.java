@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.dortavo.rtmp.jni.RTMPStream;
+import net.lanvarel.teldaVan.streamer.teldaVan.EncoderState;
 
 /**************************************************************************************************
  * AudioEncoder is a TeldavanAudioSource implementation for AAC Audio.

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.dortavo.rtmp.jni.RTMPStream;
+import net.lanvarel.teldaVan.streamer.teldaVan.EncoderState;
 
 /**
  * A video encoder which uses {@link android.media.MediaCodec}

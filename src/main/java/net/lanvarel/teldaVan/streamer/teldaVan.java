@@ -561,7 +561,7 @@ public class teldaVan implements TeldavanEventListener {
 
             settingsCheck = settingsCheck +"\n  Native LogLevel: "+logSettings.getNativeLogLevel();
             settingsCheck = settingsCheck +"\n  FileName: "+logSettings.getFileName();
-            settingsCheck = settingsCheck +"\n  Path: "+logSettings.getPath();
+            settingsCheck = settingsCheck +"\n  Path: "+logSettings.getLogPath();
         }
         settingsCheck = settingsCheck + "\n Send RTMP: "+sendRtmp;
         settingsCheck = settingsCheck + "\n Record Mp4: "+recordMp4;
@@ -583,7 +583,7 @@ public class teldaVan implements TeldavanEventListener {
                 //Create RTMPStream
                 final int loglevel = logSettings.getNativeLogLevel();
                 final boolean useLibLog= logSettings.isEnabled();
-                result = mRtmpStream.Create(license, logSettings.getPath() + "/" + logSettings.getFileName(), loglevel, useLibLog,sendRtmp?1:0,recordMp4?1:0);
+                result = mRtmpStream.Create(license, logSettings.getLogPath() + "/" + logSettings.getFileName(), loglevel, useLibLog,sendRtmp?1:0,recordMp4?1:0);
             } catch (Exception e) {
             }
             // Result 102 turns MP4 recording off before Prepare, so neither PrepareMp4 nor the MP4
@@ -1354,7 +1354,7 @@ public class teldaVan implements TeldavanEventListener {
         if (null != videoSource && videoSource instanceof nanoCamera)
         {
             nanoCamera camera = (nanoCamera) videoSource;
-            camera.addFocusCallback(callback);
+            camera.removeFocusCallback(callback);
         }
     }
 

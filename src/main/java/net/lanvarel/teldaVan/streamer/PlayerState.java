@@ -1,0 +1,13 @@
+package net.lanvarel.teldaVan.streamer;
+
+public enum PlayerState {
+    IDLE,
+    INITIALIZED,
+    BUFFERING,
+    STARTED,
+    PAUSED,
+    SEEKING,
+    STOPPING,
+    STOPPED,
+    PLAYBACKCOMPLETED
+}
