@@ -2095,11 +2095,12 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
 
         if ( !playerThread.isAlive() )
         {
-            playerThread.start();
-
+            // Set before the thread runs, so a state or event from the thread comes after them.
             state = PlayerState.BUFFERING;
 
             notifyPlayerEvent( 0, 4 );
+
+            playerThread.start();
         }
     }
 
