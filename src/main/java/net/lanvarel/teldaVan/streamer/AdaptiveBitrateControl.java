@@ -237,7 +237,7 @@ public class AdaptiveBitrateControl {
                                         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename,true), "utf-8"));
                                         writer.write("avgbuf: " + String.format("%.2f", 100.0*(averageBuffer))
                                                 + ", samplbuf: " + String.format("%.2f", 100.0*((double)param2/(double)param1))
-                                                + ", bitrate: " + currbitrate + ", new bitrate: " + initialBitrate + "\n");
+                                                + ", bitrate: " + currbitrate + ", new bitrate: " + newBitrate + "\n");
                                     } catch (IOException ex) {
                                         // Report
                                         ex.printStackTrace();

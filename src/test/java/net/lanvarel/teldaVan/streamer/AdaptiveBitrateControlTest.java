@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +67,18 @@ public class AdaptiveBitrateControlTest {
             assertEquals(0, control.GetRecommendedBitrate(statistics(1000)));
         }
         assertEquals(0, control.GetRecommendedAudioBitrate(statistics(0)));
+    }
+
+    @Test
+    public void eachDecisionIsLoggedWhenTheStreamerLogs() throws Exception {
+        teldaVanSettings settings = new teldaVanSettings();
+        settings.setLogSettings(new Logging.LogSettings(Logging.LogLevel.INFO, 0));
+        assertThrows(TeldavanException.class, () -> new teldaVan(settings));
+        Path log = Environment.getExternalStorageDirectory().toPath().resolve("adaptiveBitrate.log");
+        Files.createDirectories(log.getParent());
+
+        control(AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE).GetRecommendedBitrate(statistics(1000));
+
+        assertTrue(Files.readString(log), Files.readString(log).endsWith("bitrate: 500000, new bitrate: 237500\n"));
     }
 }

@@ -3,6 +3,11 @@ package net.lanvarel.teldaVan.streamer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeldavanPlayerTest {
@@ -74,5 +80,22 @@ public class TeldavanPlayerTest {
         player.setSettings(settings());
         player.pause();
         assertEquals(PlayerState.STOPPED, player.getState());
+    }
+
+    @Test
+    public void audioOutputFollowsTheDecodersFormat() {
+        List<String> written = new ArrayList<String>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) ->
+                written.add(data.length + " at " + format.getSampleRate() + "/" + format.getChannelCount()));
+        AudioOutput output = new AudioOutput(teldaVan.createTeldavanPlayer(), AudioManager.STREAM_MUSIC, 44100,
+                AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM);
+        output.start();
+        output.write(new byte[400], 0, 400);
+        output.updateFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1));
+        output.write(new byte[200], 0, 200);
+        output.stop();
+        output.release();
+
+        assertEquals(List.of("400 at 44100/2", "200 at 48000/1"), written);
     }
 }
