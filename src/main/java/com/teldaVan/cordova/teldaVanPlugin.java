@@ -199,7 +199,7 @@ public class teldaVanPlugin extends CordovaPlugin {
                 }
             } catch (InterruptedException e) {
                 Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getMessage());
-                Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getStackTrace().toString());
+                Logging.log(Logging.LogLevel.ERROR, getClass().getName(), Log.getStackTraceString(e));
                 callbackContext.error("Start stream failed");
                 return false;
             }
@@ -241,15 +241,18 @@ public class teldaVanPlugin extends CordovaPlugin {
     }
 
     /**
-     * The runnables built from this are single shared instances. init stores the callback that the
-     * next run reports to, so each call replaces the one stored before it.
+     * The runnables built from this are single shared instances. init wraps one call's callback in
+     * a runnable of its own, which stores it just before run, so a second call posted before the
+     * first has run does not take the first one's callback.
      */
     public class RunnableBuilder implements Runnable {
         CallbackContext callbackContext;
 
         public Runnable init(CallbackContext callbackContext) {
-            this.callbackContext = callbackContext;
-            return this;
+            return () -> {
+                this.callbackContext = callbackContext;
+                run();
+            };
         }
 
         public void run() {}
@@ -299,7 +302,11 @@ public class teldaVanPlugin extends CordovaPlugin {
                 streamSettings.setLogSettings(logSettings);
                 streamSettings.setSendRtmp(true);
 
-                // create the stream
+                // create the stream, releasing the one an earlier call created
+                if (streamLib != null) {
+                    streamLib.release();
+                    streamLib = null;
+                }
                 streamLib = new teldaVan(streamSettings);
 
                 Log.e("INFO", "started lib with server " + serverUrl + ", streamname " + streamName);
@@ -380,6 +387,8 @@ public class teldaVanPlugin extends CordovaPlugin {
                 webView.getView().setBackgroundColor(Color.TRANSPARENT);
 
                 FrameLayout.LayoutParams dpParams = new FrameLayout.LayoutParams(previewWidth, previewHeight2, Gravity.NO_GRAVITY);
+                // The preview of an earlier call is removed, so only one stays in the layout.
+                parent.removeView(sV);
                 sV = new ScrollView(activity);
 
                 sV.setVerticalScrollBarEnabled(true);
@@ -424,11 +433,11 @@ public class teldaVanPlugin extends CordovaPlugin {
 
             } catch (TeldavanException e) {
                 Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getMessage());
-                Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getStackTrace().toString());
+                Logging.log(Logging.LogLevel.ERROR, getClass().getName(), Log.getStackTraceString(e));
                 streamingError = true;
             } catch (Exception e) {
                 Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getMessage());
-                Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getStackTrace().toString());
+                Logging.log(Logging.LogLevel.ERROR, getClass().getName(), Log.getStackTraceString(e));
                 streamingError = true;
             } finally {
                 // This always runs, even on failure, so the thread waiting in execute is always
@@ -483,7 +492,7 @@ public class teldaVanPlugin extends CordovaPlugin {
             return true;
         } catch (TeldavanException e) {
             Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getMessage());
-            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getStackTrace().toString());
+            Logging.log(Logging.LogLevel.ERROR, getClass().getName(), Log.getStackTraceString(e));
             callbackContext.error(e.getMessage());
             return false;
         }

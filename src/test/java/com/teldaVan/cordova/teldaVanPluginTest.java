@@ -63,6 +63,15 @@ public class teldaVanPluginTest {
         SurfaceView surface = (SurfaceView) ((LinearLayout) scrollView.getChildAt(0)).getChildAt(0);
         assertEquals(600, surface.getLayoutParams().width);
         assertEquals(800, surface.getLayoutParams().height);
+
+        // placed again, the preview moves: the earlier one leaves the layout
+        assertTrue(page.exec("setPreviewPosition", "[{\"x\": 0, \"y\": 0, \"width\": 150, \"height\": 100}, false]").success);
+        int previews = 0;
+        for (int i = 0; i < webViewParent().getChildCount(); i++) {
+            previews += webViewParent().getChildAt(i) instanceof ScrollView ? 1 : 0;
+        }
+        assertEquals(1, previews);
+        assertEquals(300, preview().getLayoutParams().width);
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import net.dortavo.rtmp.jni.RTMPStream;
@@ -43,7 +44,7 @@ final class AudioEncoder extends TeldavanAudioSource {
 	private 		boolean muted      = false;
     private 		boolean pending = false;
     private         final ReentrantLock configLock  = new ReentrantLock();
-    private         final ReentrantLock bufferLock  = new ReentrantLock();
+    private         final ReentrantLock bufferLock  = new ReentrantLock(true);
     private         List<String> codecNames         = new ArrayList<String>();
     /**
      * Ascending order is relied on by the constructor's first-match rounding.
@@ -103,8 +104,9 @@ final class AudioEncoder extends TeldavanAudioSource {
         	Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", t.getMessage());
         }
 		
-		levelCallbacks = new ArrayList<AudioLevelCallback>();
-		bufferCallbacks = new ArrayList<AudioBufferCallback>();
+		// The input thread iterates these while callers add and remove callbacks.
+		levelCallbacks = new CopyOnWriteArrayList<AudioLevelCallback>();
+		bufferCallbacks = new CopyOnWriteArrayList<AudioBufferCallback>();
 	}
 
     /**********************************************************************************************
@@ -329,7 +331,10 @@ final class AudioEncoder extends TeldavanAudioSource {
         
         // The record buffer is sized to the platform minimum for this rate, channel mask and
         // 16-bit PCM.
-        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(this.sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT));        
+        // A recorder from an earlier configure is kept: applyBitrate rebuilds only the codec while
+        // that recorder goes on recording.
+        if(this.recorder == null)
+        	this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(this.sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT));
         
         // A codec left over from an earlier configure is released before a new one is created, so
         // only one instance is held.
@@ -562,7 +567,7 @@ final class AudioEncoder extends TeldavanAudioSource {
 			        this.inputBuffers = this.codec.getInputBuffers();
 			        this.outputBuffers = this.codec.getOutputBuffers();
 
-			        state = EncoderState.INITIALIZED;				
+			        state = EncoderState.RUNNING;				
 				}
 			}
 			finally
@@ -625,7 +630,7 @@ final class AudioEncoder extends TeldavanAudioSource {
 	final class OutputWriter implements Runnable
 	{
 	        private AudioEncoder encoder;
-            private boolean stopped = false;        
+            private volatile boolean stopped = false;        
 
             private OutputWriter() {
             	this.encoder = AudioEncoder.this;
@@ -635,6 +640,10 @@ final class AudioEncoder extends TeldavanAudioSource {
 	        {	        	
 	            while (this.stopped == false) 
 	            {	                
+	            	// The codec is used under bufferLock, so applyBitrate cannot replace it during a pass.
+	            	this.encoder.bufferLock.lock();
+	            	try
+	            	{
 	            	// get the output buffer and write it to stream 
 	            	MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		            bufferInfo.presentationTimeUs = 0;
@@ -694,6 +703,11 @@ final class AudioEncoder extends TeldavanAudioSource {
 		                    }
 		                }
 	            	}
+	            	}
+	            	finally
+	            	{
+	            		this.encoder.bufferLock.unlock();
+	            	}
 	            }	            
 	        }
 	        
@@ -710,7 +724,7 @@ final class AudioEncoder extends TeldavanAudioSource {
 	final class InputReader implements Runnable
     {
         private AudioEncoder encoder;
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         private InputReader() {
         	this.encoder = AudioEncoder.this;
@@ -720,19 +734,26 @@ final class AudioEncoder extends TeldavanAudioSource {
         {
             try
             {
-            	// A failure to start recording is only logged; the loop still runs.
+            	// A recorder that does not start (e.g. the microphone is busy) ends the input loop.
             	this.encoder.recorder.startRecording();            	
+            	if (this.encoder.recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
+            		throw new IllegalStateException("Recorder did not start");
             }
             catch(IllegalStateException e)
             {
             	Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed to Start Recording", e);
+            	return;
             }
             
             while(this.stopped == false) 
             {
-                // A timeout of -1 blocks until an input buffer frees up, so the stop flag is only
-                // re-checked after the codec returns a buffer.
-                int inputIndex = this.encoder.codec.dequeueInputBuffer(-1);                
+                // The codec is used under bufferLock, so applyBitrate cannot replace it during a
+                // pass. The 5000 us timeout lets the lock go when no input buffer is free, so the
+                // output writer can drain the codec and the stop flag is re-checked.
+                this.encoder.bufferLock.lock();
+                try
+                {
+                int inputIndex = this.encoder.codec.dequeueInputBuffer(5000);
 
             	if(inputIndex == -1) 
             	{
@@ -754,6 +775,8 @@ final class AudioEncoder extends TeldavanAudioSource {
         			if(length <= 0) 
         			{
         				Logging.log(Logging.LogLevel.DEBUG, "AudioEncoder", "No Input Data available. Failed with error code :" + length);
+        				// The dequeued buffer goes back to the codec empty, so it is not lost.
+        				this.encoder.codec.queueInputBuffer(inputIndex, 0, 0, (System.currentTimeMillis() - this.encoder.startTimeMs)*1000, 0);
         			} 
         			else 
         			{
@@ -779,14 +802,14 @@ final class AudioEncoder extends TeldavanAudioSource {
                     	if(!this.encoder.levelCallbacks.isEmpty()){
                     		short tmp;
                     		double sum = 0;
-                    		for(int i = 0; i < totalLength; i++){
-                    			tmp = data[i];
+                    		for(int i = 0; i + 1 < length; i += 2){
+                    			tmp = (short) ((data[i] & 0xff) | (data[i + 1] << 8));
                     			sum += tmp*tmp;
                     		}
 
-                    		// RMS over the bytes read, normalised to full 16-bit scale before
-                    		// converting to decibels.
-                    		double volume = Math.sqrt( sum / length );
+                    		// RMS over the little-endian 16-bit samples read, normalised to full scale
+                    		// before converting to decibels.
+                    		double volume = Math.sqrt( sum / (length / 2) );
                     		volume /= Short.MAX_VALUE;
                     		// The floor keeps log10 finite on silence; with it the lowest reported
                     		// level is about -90.3 dB.
@@ -810,6 +833,11 @@ final class AudioEncoder extends TeldavanAudioSource {
                 		this.encoder.codec.queueInputBuffer(inputIndex, 0, length, (capturePts*1000), 0);		
         			}                		
             	}
+                }
+                finally
+                {
+                    this.encoder.bufferLock.unlock();
+                }
             }
             
             try

@@ -82,21 +82,21 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
 
         private MediaCodec codec = null;
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
-        private boolean eosRequested = false;
+        private volatile boolean eosRequested = false;
 
         /** Timestamp that corresponds to packet with timestamp = 0 */
-        private long baseTimeMs = 0;
+        private volatile long baseTimeMs = 0;
 
         /** Last presentation timestamp. */
         private int lastPresentationMs = 0;
 
         /** Current Timestamp Offset. */
-        private long offsetMs = 0;
+        private volatile long offsetMs = 0;
 
         /** Pause Request Flag. */
-        private Boolean paused = false;
+        private volatile Boolean paused = false;
 
         /** Render Enabled Flag. */
         private Boolean renderEnabled = true;
@@ -332,18 +332,18 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
          */
         private net.lanvarel.teldaVan.streamer.AudioOutput sink = null;
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
-        private boolean eosRequested = false;
+        private volatile boolean eosRequested = false;
 
         /** Timestamp that corresponds to packet with timestamp = 0. */
-        private long baseTimeMs = 0;
+        private volatile long baseTimeMs = 0;
 
         /** Current timestamp offset. */
-        private long offsetMs = 0;
+        private volatile long offsetMs = 0;
 
         /** Current playback state. */
-        private Boolean paused = false;
+        private volatile Boolean paused = false;
 
         /** Last presentation timestamp. */
         private int lastPresentationMs = 0;
@@ -558,7 +558,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
 
         private boolean audioEnabled = true;
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         private Surface surface;
 
@@ -593,7 +593,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
         /** Seek / Pause Support Flags. */
         private Boolean canPause = false;
         private Boolean canSeek = false;
-        private Boolean pauseRequested = false;
+        private volatile Boolean pauseRequested = false;
 
         /** Presentation timestamp in milliseconds. */
         private int lastPresentationMs = 0;
@@ -609,7 +609,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
         private int channelCount = 2;
 
         /** Playback mode flags. */
-        private boolean endlessMode = false;
+        private volatile boolean endlessMode = false;
         private boolean noTrackTimeout = false;
         private boolean connectionLost = false;
 
@@ -1808,17 +1808,25 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                         videoLock.unlock();
                     }
 
-                    /** Flush audio decoder. */
-                    if ( audioDecoder != null )
+                    /** Flush audio decoder, under audioLock like the input queueing. */
+                    audioLock.lock();
+                    try
                     {
-                        try
+                        if ( audioDecoder != null )
                         {
-                            audioDecoder.flush();
+                            try
+                            {
+                                audioDecoder.flush();
+                            }
+                            catch ( IllegalStateException e )
+                            {
+                                Log.w( getClass().getCanonicalName(), "Wasn't able to flush audio decoder", e );
+                            }
                         }
-                        catch ( IllegalStateException e )
-                        {
-                            Log.w( getClass().getCanonicalName(), "Wasn't able to flush audio decoder", e );
-                        }
+                    }
+                    finally
+                    {
+                        audioLock.unlock();
                     }
 
                     long bufferUntil = System.currentTimeMillis() + settings.getBufferTimeMs();
@@ -2086,6 +2094,8 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
         timestampOffset         = 0;
         firstVideoTimestamp     = Long.MAX_VALUE;
         firstAudioTimestamp     = Long.MAX_VALUE;
+        // The new thread starts unpaused, so the next pause call pauses it.
+        paused                  = false;
 
         // A running thread is stopped silently before the new one is created.
         stop( true );
@@ -2114,10 +2124,10 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
     {
         if ( playerThread != null )
         {
-            // An existing STOPPING or STOPPED state makes this return at once. That includes a
-            // STOPPED state set by the player thread itself when the stream ended or the
-            // connection was lost.
-            if ( getState().equals( PlayerState.STOPPING ) || getState().equals( PlayerState.STOPPED ) )
+            // An existing STOPPING state, or a STOPPED state whose thread has ended, makes this
+            // return at once. A STOPPED state set by a thread that still runs (endless mode after
+            // the stream ended or the connection was lost) still stops and joins that thread.
+            if ( getState().equals( PlayerState.STOPPING ) || ( getState().equals( PlayerState.STOPPED ) && !playerThread.isAlive() ) )
             {
                 return;
             }

@@ -63,7 +63,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
     /**
      * Whether a snapshot of the current frame is requested.
      */
-    private Boolean snapshotRequested = false;
+    private volatile Boolean snapshotRequested = false;
     /**
      * The most recent frame being captured. This is used for saving snapshots.
      */
@@ -456,7 +456,11 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
                 Logging.log(Logging.LogLevel.INFO,"VideoEncoder","Initialized video encoder using previous values");
             } catch (Exception e) {
                 Logging.log(Logging.LogLevel.INFO,"VideoEncoder","Failed to initialize video encoder using previous values",e);
-                //nothing to do just continue with code below
+                // release the codec that failed, then continue with the full search below
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
             }
         }
         if (initializationSuccessful) {
@@ -850,7 +854,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
             inBuf.get(outputFrame, 0, (streamWidth * streamHeight));
 
             if (cameraColorFormat == ImageFormat.YV12) {
-                long j = 0;
+                long j = streamWidth * streamHeight;
                 int first = (front_offset / 2) * currentWidth + offset;
                 int last = currentWidth * (streamHeight / 4) + first;
                 for (long counter = first + 1; counter <= last; counter++) {
@@ -894,12 +898,12 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
             ByteBuffer inBuf = ByteBuffer.wrap(outputFrame);
             inBuf.clear();
             if (cameraColorFormat == ImageFormat.YV12) {
-                byte[] y = new byte[outputFrame.length / 2];
-                byte[] v = new byte[outputFrame.length / 4];
-                byte[] u = new byte[outputFrame.length / 4];
-                inBuf.get(y, 0, outputFrame.length / 2);
-                inBuf.get(v, 0, outputFrame.length / 4);
-                inBuf.get(u, 0, outputFrame.length / 4);
+                byte[] y = new byte[(outputFrame.length / 3) * 2];
+                byte[] v = new byte[outputFrame.length / 6];
+                byte[] u = new byte[outputFrame.length / 6];
+                inBuf.get(y, 0, y.length);
+                inBuf.get(v, 0, v.length);
+                inBuf.get(u, 0, u.length);
                 y = reverseBytes(y, y.length);
                 v = reverseBytes(v, v.length);
                 u = reverseBytes(u, u.length);
@@ -1240,8 +1244,8 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         outputFrame = new byte[top * 3];
 
         int outIndex1 = 0;
-        // This is the start of the chroma plane, moved down by half of cropY rows.
-        int end_data = ((currentHeight + (cropY / 2)) * currentWidth);
+        // This is the start of the chroma plane; source row i reads chroma row i / 2.
+        int end_data = (currentHeight * currentWidth);
         int end = streamHeight * streamWidth;
 
         try {

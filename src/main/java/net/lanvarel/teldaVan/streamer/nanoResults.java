@@ -281,6 +281,9 @@ public class nanoResults
 		case N_RTMP_SEEK_FAILED:
 			strRetValue = "RTMP seek failed.";
 			break;
+		case N_RTMP_PAUSE_NOT_AVAILABLE:
+			strRetValue = "RTMP pause not available.";
+			break;
 			
 		//mp4
 		case N_MP4_INIT_ERROR:

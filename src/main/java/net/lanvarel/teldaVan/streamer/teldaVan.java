@@ -130,11 +130,15 @@ public class teldaVan implements TeldavanEventListener {
         @Override
         public final void run()
         {
-            if(teldaVan.videoEncoder!=null)
-                teldaVan.videoEncoder.applyBitrate(bitrate, framerate, frameDrop);
+            // Each encoder is read once, so a release() that nulls the fields meanwhile is seen
+            // either before or after, never between the check and the call.
+            VideoEncoder videoEncoder = teldaVan.videoEncoder;
+            AudioEncoder audioEncoder = teldaVan.audioEncoder;
+            if(videoEncoder!=null)
+                videoEncoder.applyBitrate(bitrate, framerate, frameDrop);
             // Audio bitrate is only applied when the owning instance enabled audio ABC.
-            if(outer.audioAbcEnabled && teldaVan.audioEncoder!=null)
-                teldaVan.audioEncoder.applyBitrate(audioBitrate);
+            if(outer.audioAbcEnabled && audioEncoder!=null)
+                audioEncoder.applyBitrate(audioBitrate);
         }
 
     }
@@ -1496,11 +1500,12 @@ public class teldaVan implements TeldavanEventListener {
                 }
             }
 
-            // The preview is only re-oriented on the matched device and only when the front-camera
-            // adjustment changed the degrees. The result modulo 360 is always one of the four
-            // cases.
+            // The preview is only re-oriented on the matched device and only when the adjustment
+            // changed the degrees. For the front camera setPreviewRotation adds the 180 degrees
+            // itself, so it gets the stored rotation. The result modulo 360 is always one of the
+            // four cases.
             if(cameraRotDegrees != camRot) {
-                switch (cameraRotDegrees % 360) {
+                switch ((videoSourceType == VideoSourceType.INTERNAL_FRONT ? camRot : cameraRotDegrees) % 360) {
                     case 0:
                         setPreviewRotation(Rotation.ROTATION_0);
                         break;
@@ -1517,12 +1522,12 @@ public class teldaVan implements TeldavanEventListener {
             }
         }else if(this.rotation == Rotation.ROTATION_90){
             if(videoSourceType == VideoSourceType.INTERNAL_FRONT) rotation = Rotation.ROTATION_270;
-            videoEncoder.setRotation(rotation);
-            if(recordMp4)mp4VideoEncoder.setRotation(rotation);
+            if(null != videoEncoder) videoEncoder.setRotation(rotation);
+            if(recordMp4 && null != mp4VideoEncoder)mp4VideoEncoder.setRotation(rotation);
         }else if(this.rotation == Rotation.ROTATION_270){
             if(videoSourceType == VideoSourceType.INTERNAL_FRONT) rotation = Rotation.ROTATION_90;
-            videoEncoder.setRotation(rotation);
-            if(recordMp4)mp4VideoEncoder.setRotation(rotation);
+            if(null != videoEncoder) videoEncoder.setRotation(rotation);
+            if(recordMp4 && null != mp4VideoEncoder)mp4VideoEncoder.setRotation(rotation);
         }
 
 
