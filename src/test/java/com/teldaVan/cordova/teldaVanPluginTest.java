@@ -65,12 +65,9 @@ public class teldaVanPluginTest {
         assertEquals(800, surface.getLayoutParams().height);
 
         // placed again, the preview moves: the earlier one leaves the layout
+        int children = webViewParent().getChildCount();
         assertTrue(page.exec("setPreviewPosition", "[{\"x\": 0, \"y\": 0, \"width\": 150, \"height\": 100}, false]").success);
-        int previews = 0;
-        for (int i = 0; i < webViewParent().getChildCount(); i++) {
-            previews += webViewParent().getChildAt(i) instanceof ScrollView ? 1 : 0;
-        }
-        assertEquals(1, previews);
+        assertEquals(children, webViewParent().getChildCount());
         assertEquals(300, preview().getLayoutParams().width);
     }
 
