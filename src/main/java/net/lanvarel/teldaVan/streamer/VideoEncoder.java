@@ -138,7 +138,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
     private EncoderState state;
 
     /**
-     * Lock order is always stateLock, then codecLock: in initialize, applyBitrate and stop2. Keep
+     * Lock order is always stateLock, then codecLock: in initialize, applyBitrate and stop. Keep
      * it that way when adding code that needs both.
      */
     private final ReentrantLock codecLock = new ReentrantLock();
@@ -170,7 +170,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
     private boolean dropFramesEnabled = true;
     private DeviceProperties currentDevice;
     /**
-     * Restored into bitrate and framerate by init2.
+     * Restored into bitrate and framerate by init.
      */
     private int initBitrate;
     private int initFramerate;
@@ -235,7 +235,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
      * Sets the stream that receives the encoded data and restores the initial bitrate and framerate.
      * @param rtmpStream the stream to transmit output packets to
      */
-    public final void init2(RTMPStream rtmpStream) {
+    public final void init(RTMPStream rtmpStream) {
         Logging.log(Logging.LogLevel.INFO, getClass().getName(), "init");
         // Allowed only from CREATED or STOPPED. The values given to setBitrateAndFramerate are
         // restored here through initBitrate and initFramerate.
@@ -327,7 +327,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         // The codec is torn down first, so the state is STOPPED when the values are stored. Values
         // of 0 or below are ignored.
         if (state == EncoderState.RUNNING) {
-            stop2();
+            stop();
         } else if (state == EncoderState.INITIALIZED) {
             releaseCodec();
         }
@@ -558,7 +558,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         }
     }
 
-    public final void start2(long timeStampMs) {
+    public final void start(long timeStampMs) {
         // Allowed only from INITIALIZED. startTime is the base for all frame timestamps.
         if (state.equals(EncoderState.CREATED)) {
             throw new RuntimeException(new IllegalStateException("VideoEncoder is not initialized yet. Call init() before starting."));
@@ -588,7 +588,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
 
         startTime = timeStampMs;
         timeOffset = 0;
-        // The output thread is created only when none exists. stop2 clears the reference once the
+        // The output thread is created only when none exists. stop clears the reference once the
         // thread has ended.
         if (outputThread == null) {
             outputWorker.restart();
@@ -687,7 +687,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         state = EncoderState.STOPPED;
     }
 
-    public final void stop2() {
+    public final void stop() {
         stateLock.lock();
         try {
             codecLock.lock();
@@ -702,7 +702,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
                 // The output loop takes codecLock with tryLock and a timeout, so it lets go while
                 // this method holds the lock. It sees the stop flag on its next pass, and the
                 // thread can end before the codec is stopped and released.
-                outputWorker.stop3();
+                outputWorker.stop();
                 // wait for the output thread to finish
                 do {
                 } while (outputThread != null && outputThread.isAlive());
@@ -725,7 +725,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         Logging.log(Logging.LogLevel.INFO, getClass().getName(), "Releasing");
         // Ends in STOPPED with no codec, whatever the starting state.
         if (isInState(EncoderState.RUNNING)) {
-            stop2();
+            stop();
         } else if (isInState(EncoderState.INITIALIZED)) {
             releaseCodec();
         }
@@ -1425,7 +1425,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
                     }
                 }
                 try {
-                    // tryLock with a timeout, so stop2 holding codecLock cannot block this thread.
+                    // tryLock with a timeout, so stop holding codecLock cannot block this thread.
                     // The loop returns to the stop check on each pass.
                     if (this.encoder.codecLock.tryLock(MAX_PROCESSING_TIME_MS, TimeUnit.MILLISECONDS)) {
                         try {
@@ -1493,7 +1493,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         /**
          * Ends the output loop.
          */
-        public void stop3() {
+        public void stop() {
             stop = true;
         }
 

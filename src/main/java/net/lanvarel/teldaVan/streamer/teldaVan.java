@@ -750,10 +750,10 @@ public class teldaVan implements TeldavanEventListener {
     {
 
         if (haveVideo){
-            videoEncoder.init2(mRtmpStream);
+            videoEncoder.init(mRtmpStream);
         }
         if(haveVideo && recordMp4){
-            mp4VideoEncoder.init2(mRtmpStream);
+            mp4VideoEncoder.init(mRtmpStream);
         }
         if (haveAudio)
             audioEncoder.initialize(mRtmpStream);
@@ -824,13 +824,13 @@ public class teldaVan implements TeldavanEventListener {
                 throw new TeldavanException(22, nanoResults.GetDescription(22));
             Logging.log(Logging.LogLevel.DEBUG, "teldaVan", "Start VideoEncoder and VideoSource");
             videoEncoder.initialize(videoFormat);
-            videoEncoder.start2(startTime);
+            videoEncoder.start(startTime);
             // Callbacks are attached before startVideoSource so the first frames already reach the
             // encoders.
             videoSource.addVideoFrameCallback(videoEncoder);
             if(recordMp4){
                 mp4VideoEncoder.initialize(videoFormat);
-                mp4VideoEncoder.start2(startTime);
+                mp4VideoEncoder.start(startTime);
                 videoSource.addVideoFrameCallback(mp4VideoEncoder);
             }
             videoSource.startVideoSource();
@@ -851,11 +851,11 @@ public class teldaVan implements TeldavanEventListener {
         // belongs between start() and release().
         if (haveVideo && videoEncoder != null)
         {
-            videoEncoder.stop2();
+            videoEncoder.stop();
         }
         if (haveVideo && recordMp4 && mp4VideoEncoder != null)
         {
-            mp4VideoEncoder.stop2();
+            mp4VideoEncoder.stop();
         }
         if (haveVideo && videoSource != null)
         {
@@ -1189,7 +1189,7 @@ public class teldaVan implements TeldavanEventListener {
             videoEncoder.setBitrateAndFramerate(videoBitrate, framerate);
             //re-initialize encoder
             if (encoderState == EncoderState.INITIALIZED){
-                videoEncoder.init2(mRtmpStream);
+                videoEncoder.init(mRtmpStream);
             }
         }
     }
