@@ -79,7 +79,7 @@ public class teldaVanPlugin extends CordovaPlugin {
 
     private int previewWidth;
     private int previewHeight;
-    private int previewHeight2;
+    private int scrollViewHeight;
     private int offsetX;
     private int offsetY;
 
@@ -87,7 +87,7 @@ public class teldaVanPlugin extends CordovaPlugin {
 
     private SurfaceHolder surfaceHolder;
 
-    private ScrollView sV;
+    private ScrollView scrollView;
 
     private boolean streamingError = false;
 
@@ -130,9 +130,9 @@ public class teldaVanPlugin extends CordovaPlugin {
                 // rotation in startPreview. The division runs first, so 601 px gives 200 * 4 =
                 // 800.
                 previewHeight = (previewWidth / 3) * 4;
-                // previewHeight2 is the visible height of the scroll view, while previewHeight is
+                // scrollViewHeight is the visible height of the scroll view, while previewHeight is
                 // the full height of the surface inside it.
-                previewHeight2 = (int) (previewConfig.getInt("height") * devicePixelRatio);
+                scrollViewHeight = (int) (previewConfig.getInt("height") * devicePixelRatio);
 
                 offsetX = (int) (previewConfig.getInt("x") * devicePixelRatio);
                 offsetY = (int) (previewConfig.getInt("y") * devicePixelRatio);
@@ -146,7 +146,7 @@ public class teldaVanPlugin extends CordovaPlugin {
 
                 // Views may only be created on the UI thread, so this returns at once and the
                 // callback reports the result later.
-                activity.runOnUiThread(((RunnableBuilder) setPreviewPosition).init(callbackContext));
+                activity.runOnUiThread(setPreviewPosition.init(callbackContext));
 
                 return true;
             } catch (JSONException e) {
@@ -157,7 +157,7 @@ public class teldaVanPlugin extends CordovaPlugin {
             }
         } else if (START_PREVIEW.equals(action)) {
 
-            activity.runOnUiThread(((RunnableBuilder) startPreview).init(callbackContext));
+            activity.runOnUiThread(startPreview.init(callbackContext));
 
             return true;
         } else if (SET_LICENSE.equals(action)) {
@@ -186,16 +186,14 @@ public class teldaVanPlugin extends CordovaPlugin {
 
             streamingError = false;
             // execute blocks here until startStream has run on the UI thread, so the callback can
-            // report its outcome. startStream notifies on itself, which is the same object as
-            // waiterThread.
-            Runnable waiterThread = startStream;
+            // report its outcome. startStream notifies on itself, the monitor waited on here.
             try {
                 // post while holding the monitor so the notify cannot happen before wait
-                synchronized (waiterThread) {
+                synchronized (startStream) {
                     activity.runOnUiThread(startStream);
                     // wait releases the monitor, so the UI thread can then enter startStream's
                     // synchronized block and notify.
-                    waiterThread.wait();
+                    startStream.wait();
                 }
             } catch (InterruptedException e) {
                 Logging.log(Logging.LogLevel.ERROR, getClass().getName(), e.getMessage());
@@ -230,7 +228,7 @@ public class teldaVanPlugin extends CordovaPlugin {
         } else if (TAKE_SNAPSHOT.equals(action)) {
             return takeSnapshot(callbackContext);
         } else if (DESTROY.equals(action)) {
-            activity.runOnUiThread(((RunnableBuilder) destroy).init(callbackContext));
+            activity.runOnUiThread(destroy.init(callbackContext));
 
             return true;
         } else {
@@ -260,10 +258,10 @@ public class teldaVanPlugin extends CordovaPlugin {
 
 
     /**
-     * Needs setPreviewPosition to have run first, since it uses surfaceHolder and sV. Without that
-     * it fails with a NullPointerException, which is sent back as an error.
+     * Needs setPreviewPosition to have run first, since it uses surfaceHolder and scrollView.
+     * Without that it fails with a NullPointerException, which is sent back as an error.
      */
-    private Runnable startPreview = new RunnableBuilder() {
+    private RunnableBuilder startPreview = new RunnableBuilder() {
         public void run() {
             try {
                 surfaceHolder.setFixedSize(previewWidth, previewHeight);
@@ -325,10 +323,10 @@ public class teldaVanPlugin extends CordovaPlugin {
                 }
 
                 // scrolling to get the center of the preview
-                int scrollY = (int) ((previewHeight - previewHeight2) / 2);
-                sV.scrollBy(0, scrollY);
-                sV.setHorizontalScrollBarEnabled(false);
-                sV.setVerticalScrollBarEnabled(false);
+                int scrollY = (previewHeight - scrollViewHeight) / 2;
+                scrollView.scrollBy(0, scrollY);
+                scrollView.setHorizontalScrollBarEnabled(false);
+                scrollView.setVerticalScrollBarEnabled(false);
 
                 callbackContext.success();
 
@@ -346,7 +344,7 @@ public class teldaVanPlugin extends CordovaPlugin {
         }
     };
 
-    private Runnable setPreviewPosition = new RunnableBuilder() {
+    private RunnableBuilder setPreviewPosition = new RunnableBuilder() {
         public void run() {
             try {
                 System.out.println("Create View -- UI Thread");
@@ -366,13 +364,13 @@ public class teldaVanPlugin extends CordovaPlugin {
 
                 surfaceHolder = surfaceView.getHolder();
 
-                View hmm = webView.getView();
-                ViewParent hmm2 = hmm.getParent();
+                View view = webView.getView();
+                ViewParent viewParent = view.getParent();
 
-                System.out.println("View class: " + hmm.getClass() + " Parent: " + hmm2.getClass() + " Url: " + webView.getUrl());
+                System.out.println("View class: " + view.getClass() + " Parent: " + viewParent.getClass() + " Url: " + webView.getUrl());
 
-                ViewParent hmm3 = hmm2.getParent();
-                System.out.println("GrandParent class: " + hmm3.getClass());
+                ViewParent viewGrandParent = viewParent.getParent();
+                System.out.println("GrandParent class: " + viewGrandParent.getClass());
 
                 // These casts rely on the web view sitting in a FrameLayout inside a LinearLayout.
                 // Any other layout throws ClassCastException, which is reported through the catch
@@ -386,32 +384,32 @@ public class teldaVanPlugin extends CordovaPlugin {
 
                 webView.getView().setBackgroundColor(Color.TRANSPARENT);
 
-                FrameLayout.LayoutParams dpParams = new FrameLayout.LayoutParams(previewWidth, previewHeight2, Gravity.NO_GRAVITY);
+                FrameLayout.LayoutParams dpParams = new FrameLayout.LayoutParams(previewWidth, scrollViewHeight, Gravity.NO_GRAVITY);
                 // The preview of an earlier call is removed, so only one stays in the layout.
-                parent.removeView(sV);
-                sV = new ScrollView(activity);
+                parent.removeView(scrollView);
+                scrollView = new ScrollView(activity);
 
-                sV.setVerticalScrollBarEnabled(true);
-                sV.setHorizontalScrollBarEnabled(true);
+                scrollView.setVerticalScrollBarEnabled(true);
+                scrollView.setHorizontalScrollBarEnabled(true);
 
                 LinearLayout mLayout = new LinearLayout(activity);
                 mLayout.setLayoutParams(vdoParams);
 
                 mLayout.addView(surfaceView, vdoParams);
-                sV.addView(mLayout, vdoParams);
+                scrollView.addView(mLayout, vdoParams);
 
-                // The scroll view clips the surface to previewHeight2, while the surface inside
+                // The scroll view clips the surface to scrollViewHeight, while the surface inside
                 // keeps previewHeight.
-                parent.addView(sV, dpParams);
+                parent.addView(scrollView, dpParams);
 
-                Log.d("JO", "JO - Height sV: " + sV.getLayoutParams().height);
+                Log.d("JO", "JO - Height sV: " + scrollView.getLayoutParams().height);
                 Log.d("JO", "JO - Height LL: " + mLayout.getLayoutParams().height);
                 Log.d("JO", "JO - Height surfaceView: " + surfaceView.getLayoutParams().height);
 
                 // Without overlay, the web view goes back above the preview in the FrameLayout, so
                 // page content covers it.
                 if (!overlayed) {
-                    parent.bringChildToFront(hmm);
+                    parent.bringChildToFront(view);
                 }
                 callbackContext.success();
 
@@ -452,7 +450,7 @@ public class teldaVanPlugin extends CordovaPlugin {
     /**
      * After this, streamLib is null, so startPreview must run again before any streaming call.
      */
-    private Runnable destroy = new RunnableBuilder() {
+    private RunnableBuilder destroy = new RunnableBuilder() {
         public void run() {
             Logging.log(Logging.LogLevel.INFO, getClass().getName(), "destroy");
 
@@ -463,14 +461,14 @@ public class teldaVanPlugin extends CordovaPlugin {
                     streamLib.release();
                     streamLib = null;
                 }
-                View hmm = webView.getView();
-                ViewParent hmm2 = hmm.getParent();
+                View view = webView.getView();
+                ViewParent viewParent = view.getParent();
 
-                System.out.println("View class: " + hmm.getClass() + " Parent: " + hmm2.getClass() + " Url: " + webView.getUrl());
+                System.out.println("View class: " + view.getClass() + " Parent: " + viewParent.getClass() + " Url: " + webView.getUrl());
 
-                FrameLayout parent = (FrameLayout) hmm2;
-                parent.removeView(sV);
-                sV = null;
+                FrameLayout parent = (FrameLayout) viewParent;
+                parent.removeView(scrollView);
+                scrollView = null;
                 surfaceView = null;
 
                 callbackContext.success();
