@@ -36,8 +36,8 @@ final class AudioEncoder extends TeldavanAudioSource {
     private        EncoderState state= EncoderState.CREATED;
     private 	   InputReader inputTask;
     private 	   OutputWriter outputTask;
-	private 	   Thread outputThread 	= null;
-	private 		Thread inputThread      = null;
+	private 	   Thread inputThread 	= null;
+	private 		Thread outputThread      = null;
 	private	       long startTimeMs         = 0;
 	private 	   long firstCaptureMs    = Long.MIN_VALUE;
 	private 	   long firstOutputPtsMs = Long.MIN_VALUE;
@@ -269,9 +269,8 @@ final class AudioEncoder extends TeldavanAudioSource {
 	        		{                		
 	        			try
 	        			{
-                		    String localName = name;                		    
-                		    Logging.log(Logging.LogLevel.INFO, "AudioEncoder", "Creating Instance of: " + localName);
-        					codec = MediaCodec.createByCodecName(localName);
+                		    Logging.log(Logging.LogLevel.INFO, "AudioEncoder", "Creating Instance of: " + name);
+        					codec = MediaCodec.createByCodecName(name);
         				}
         				catch(Throwable t)
         				{
@@ -292,9 +291,9 @@ final class AudioEncoder extends TeldavanAudioSource {
 			    Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Creating encoder by type");				
 				codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 			}
-			catch(Exception e2)
+			catch(Exception e)
 			{
-			    Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed creating encoder", e2);
+			    Logging.log(Logging.LogLevel.ERROR, "AudioEncoder", "Failed creating encoder", e);
 			}
 		}		
 		
@@ -396,8 +395,8 @@ final class AudioEncoder extends TeldavanAudioSource {
 		if(this.state.equals(EncoderState.RUNNING))
 			this.stop();
 		
-		while (this.outputThread != null && this.outputThread.isAlive());
 		while (this.inputThread != null && this.inputThread.isAlive());
+		while (this.outputThread != null && this.outputThread.isAlive());
 		
 		if (this.recorder != null)
 		{
@@ -444,15 +443,15 @@ final class AudioEncoder extends TeldavanAudioSource {
 	    Logging.log(Logging.LogLevel.DEBUG, "AudioEncoder", "Starting");		
 	    this.inputTask = new InputReader();
 	    this.outputTask = new OutputWriter();
-	    this.outputThread = new Thread(this.inputTask);
-	    this.inputThread  = new Thread(this.outputTask);
+	    this.inputThread = new Thread(this.inputTask);
+	    this.outputThread  = new Thread(this.outputTask);
 	    // Both first-timestamp markers are reset so every run picks up new first capture and
 	    // output times.
 	    this.startTimeMs       = startTimeMs;
 	    this.firstCaptureMs    = Long.MIN_VALUE;
 	    this.firstOutputPtsMs = Long.MIN_VALUE;
-	    if (outputThread != null && !outputThread.isAlive()) outputThread.start();
-		if (inputThread != null && !inputThread.isAlive()) inputThread.start();
+	    if (inputThread != null && !inputThread.isAlive()) inputThread.start();
+		if (outputThread != null && !outputThread.isAlive()) outputThread.start();
 		
         state = EncoderState.RUNNING;
         Logging.log(Logging.LogLevel.DEBUG, this.getClass().getName(), "Encoder State: " + state.toString());		
@@ -473,11 +472,11 @@ final class AudioEncoder extends TeldavanAudioSource {
 		if (this.inputTask != null) this.inputTask.stop();
 		if (this.outputTask != null) this.outputTask.stop();
 		
-		while (this.outputThread != null && this.outputThread.isAlive());
 		while (this.inputThread != null && this.inputThread.isAlive());
+		while (this.outputThread != null && this.outputThread.isAlive());
 		
-		this.outputThread = null;
-		this.inputThread  = null;	
+		this.inputThread = null;
+		this.outputThread  = null;	
 		
 		if (this.recorder != null)
 		{
@@ -755,7 +754,7 @@ final class AudioEncoder extends TeldavanAudioSource {
                 {
                 int inputIndex = this.encoder.codec.dequeueInputBuffer(5000);
 
-            	if(inputIndex == -1) 
+            	if(inputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) 
             	{
             		Logging.log(Logging.LogLevel.DEBUG, "AudioEncoder", "No Input Buffer available. Try Again");
             	} 
