@@ -292,13 +292,13 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
                     configureCodec();
                 } catch (Exception e) {
                     Logging.log(Logging.LogLevel.ERROR, "VideoEncoder", "Failed to configure", e);
-                    throw new TeldavanException(23, nanoResults.GetDescription(23));
+                    throw new TeldavanException(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED, nanoResults.GetDescription(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED));
                 }
                 try {
                     codec.start();
                 } catch (Exception e) {
                     Logging.log(Logging.LogLevel.ERROR, "VideoEncoder", "Failed to start", e);
-                    throw new TeldavanException(24, nanoResults.GetDescription(24));
+                    throw new TeldavanException(nanoResults.N_VIDEOENCODER_START_FAILED, nanoResults.GetDescription(nanoResults.N_VIDEOENCODER_START_FAILED));
                 }
 
                 try {
@@ -351,16 +351,13 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
         int avcLevel;
 
         // highest level compatible with resolution and bitrate; the result is not applied to the format
-        int width = streamWidth;
-        int height = streamHeight;
-        int framerate = this.framerate;
         int bitrate = this.bitrate;
 
         // Counts 16x16 macroblocks, rounding each dimension up. For example, 640x480 gives 40 * 30
         // = 1200 macroblocks; at 15 fps that is 18000 per second, which lands in the AVCLevel22
         // branch.
-        long mbs = ((width + 15) >> 4) * ((height + 15) >> 4);
-        long mbps = mbs * framerate;
+        long mbs = ((streamWidth + 15) >> 4) * ((streamHeight + 15) >> 4);
+        long mbps = mbs * this.framerate;
         if (mbs <= 99 && mbps <= 1485) {
             avcLevel = MediaCodecInfo.CodecProfileLevel.AVCLevel1;
         } else if (mbs <= 396 && mbps <= 3000) {
@@ -554,7 +551,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             Logging.log(Logging.LogLevel.ERROR, "VideoEncoder", "Failed to configure video encoder", e);
-            throw new TeldavanException(23, nanoResults.GetDescription(23));
+            throw new TeldavanException(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED, nanoResults.GetDescription(nanoResults.N_VIDEOENCODER_CONFIGURATION_FAILED));
         }
     }
 
@@ -766,7 +763,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
             try {
                 // With nv12 false the two bytes of each chroma pair are written in reverse order.
                 int uv_y_adj = (nv12) ? 0 : 1;
-                int outIndex1 = 0;
+                int outIndex = 0;
                 int crop_width = currentWidth - cropX;
                 int end_data = inputFrame.length - ((cropY / 2) + 1) * currentWidth;
                 int beg_data = ((currentHeight + (cropY / 2)) * currentWidth);
@@ -775,7 +772,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
                 int begin = ((currentHeight - 1 - cropY) * currentWidth);
                 for (int i = cropX; i < crop_width; i++) {
                     for (int j = (i + begin); j > end; j -= currentWidth) {
-                        outputFrame[outIndex1++] = inputFrame[j];
+                        outputFrame[outIndex++] = inputFrame[j];
                     }
                     if (i % 2 == 0) {
                         for (int j = (i + end_data); j >= beg_data; j -= currentWidth) {
@@ -808,11 +805,11 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
                 int end_data = (frameEnd + (currentWidth - 1 - cropX));
                 int beg_data = (currentWidth - 1 - cropX);
                 int uvIdx = streamWidth * streamHeight;
-                int outIndex2 = 0;
+                int outIndex = 0;
                 for (int i = 0; i < streamHeight; i++) {
 
                     for (int j = (beg_data - i) + (cropY * currentWidth); j < (frameEnd - (cropY * currentWidth)); j += currentWidth) {
-                        outputFrame[outIndex2++] = inputFrame[j];
+                        outputFrame[outIndex++] = inputFrame[j];
                     }
                     if (i % 2 != 0) {
                         for (int j = (end_data - i) + ((cropY / 2) * currentWidth); j < (inputFrame.length - ((cropY / 2) * currentWidth)); j += currentWidth) {
@@ -976,19 +973,19 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
             byte[] tmpOutputFrame = new byte[outputFrame.length];
             if (ImageFormat.YV12 == cameraColorFormat && planar) {
                 // YV12 stores V before U. With nv12 false the two planes are exchanged so U comes
-                // first. For 640x480, planeStride2 is 76800 and Y ends at 307200.
-                int planeStride2 = outputFrame.length / 6; // 1/4 of the Y plane
-                int offset1 = planeStride2 * 4; // size of the Y plane
-                int offset2 = planeStride2 * 5;
+                // first. For 640x480, chromaPlaneSize is 76800 and Y ends at 307200.
+                int chromaPlaneSize = outputFrame.length / 6; // 1/4 of the Y plane
+                int offset1 = chromaPlaneSize * 4; // size of the Y plane
+                int offset2 = chromaPlaneSize * 5;
                 System.arraycopy(outputFrame, 0, tmpOutputFrame, 0, offset1); // copy Y plane
                 if (nv12) {
                     // keep the chroma planes in place
-                    System.arraycopy(outputFrame, offset1, tmpOutputFrame, offset1, planeStride2);
-                    System.arraycopy(outputFrame, offset2, tmpOutputFrame, offset2, planeStride2);
+                    System.arraycopy(outputFrame, offset1, tmpOutputFrame, offset1, chromaPlaneSize);
+                    System.arraycopy(outputFrame, offset2, tmpOutputFrame, offset2, chromaPlaneSize);
                 } else {
                     // swap the chroma planes
-                    System.arraycopy(outputFrame, offset2, tmpOutputFrame, offset1, planeStride2);
-                    System.arraycopy(outputFrame, offset1, tmpOutputFrame, offset2, planeStride2);
+                    System.arraycopy(outputFrame, offset2, tmpOutputFrame, offset1, chromaPlaneSize);
+                    System.arraycopy(outputFrame, offset1, tmpOutputFrame, offset2, chromaPlaneSize);
                 }
             } else if (ImageFormat.NV21 == cameraColorFormat && planar) {
                 int planeStride = (outputFrame.length / 6) * 4; // size of the Y plane
@@ -1107,7 +1104,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
 
                         // Flag bit 1 of the device properties is passed as the nv12 argument of
                         // preprocessFrame.
-                        boolean bFlip = currentDevice != null && ((currentDevice.getFlags() & 1) != 0);
+                        boolean bFlip = currentDevice != null && ((currentDevice.getFlags() & DeviceProperties.FLAG_VENC_VU) != 0);
 
                         byte[] outputFrame = preprocessFrame(buffer.array(), aspectRatio, rotationDegrees, bFlip, encoderColorFormat);
 
@@ -1139,12 +1136,12 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
 
                         }
 
-                        boolean bIsCameraV1 = currentDevice != null && ((currentDevice.getFlags() & 2) != 0);
+                        boolean bAlign2k = currentDevice != null && ((currentDevice.getFlags() & DeviceProperties.FLAG_VENC_2K) != 0);
 
                         // Codecs with flag bit 2 in the device properties take the chroma data at
                         // offsets aligned to 2048 bytes. All other codecs, and any frame that does
                         // not fit, get the frame copied contiguously in the fallback below.
-                        if ((planar || semiPlanar) && bIsCameraV1) {
+                        if ((planar || semiPlanar) && bAlign2k) {
                             // the chroma data starts at a 2048 byte aligned offset
                             int frameSize = streamWidth * streamHeight;
                             int u_size = frameSize / 4;
@@ -1243,7 +1240,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
 
         outputFrame = new byte[top * 3];
 
-        int outIndex1 = 0;
+        int outIndex = 0;
         // This is the start of the chroma plane; source row i reads chroma row i / 2.
         int end_data = (currentHeight * currentWidth);
         int end = streamHeight * streamWidth;
@@ -1252,7 +1249,7 @@ final class VideoEncoder implements TeldavanVideoSource.VideoFrameCallback {
 
             for (int i = cropY; i < currentHeight - cropY; i++) {
                 for (int j = cropX; j < currentWidth - cropX; j++) {
-                    outputFrame[outIndex1++] = inputFrame[(i * currentWidth) + j];
+                    outputFrame[outIndex++] = inputFrame[(i * currentWidth) + j];
                 }
                 if (i % 2 == 0) {
                     for (int j = cropX; j < currentWidth - cropX; j++) {
