@@ -35,8 +35,8 @@ public class teldaVan implements TeldavanEventListener {
          * Overloads, and does not override, Object.equals. It matches "4.3", "4.3.0" or any prefix
          * of "4.3.0" such as "4".
          */
-        public final boolean equals(String libraryName) {
-            return majorVersion.equals(libraryName) || fullVersion.startsWith(libraryName) || fullVersion.equals(libraryName);
+        public final boolean equals(String version) {
+            return majorVersion.equals(version) || fullVersion.startsWith(version) || fullVersion.equals(version);
         }
     }
 
@@ -660,10 +660,10 @@ public class teldaVan implements TeldavanEventListener {
     {
         Logging.log(Logging.LogLevel.DEBUG, "teldaVan", "setVideoSource TeldavanCameraVideoSource");
         if (externalVideoSource.getVideoFormat() == null)
-            throw new TeldavanException(22, nanoResults.GetDescription(22));
+            throw new TeldavanException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
         if (externalVideoSource.getVideoFormat().getEncoding() != TeldavanVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21)
-            throw new TeldavanException(21, nanoResults.GetDescription(21));
+            throw new TeldavanException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
 
         if (videoSource == null && videoEncoder != null)
         {
@@ -686,10 +686,10 @@ public class teldaVan implements TeldavanEventListener {
     {
         Logging.log(Logging.LogLevel.DEBUG, "teldaVan", "setVideoSource TeldavanVideoSource");
         if (externalVideoSource.getVideoFormat() == null)
-            throw new TeldavanException(22, nanoResults.GetDescription(22));
+            throw new TeldavanException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
         if (externalVideoSource.getVideoFormat().getEncoding() != TeldavanVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21)
-            throw new TeldavanException(21, nanoResults.GetDescription(21));
+            throw new TeldavanException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
 
         if (videoSource == null)
         {
@@ -790,7 +790,7 @@ public class teldaVan implements TeldavanEventListener {
             Logging.log(Logging.LogLevel.DEBUG, "teldaVan", "Prepare VideoEncoder and RTMPStream");
             TeldavanVideoSource.VideoFormat videoFormat = videoSource.getVideoFormat();
             if (videoFormat == null)
-                throw new TeldavanException(22, nanoResults.GetDescription(22));
+                throw new TeldavanException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
             // The encoder is told the real source size, and the RTMP stream is re-dimensioned to
             // the encoder's computed output, overriding the size given to Prepare.
             videoEncoder.setInputResolution(videoFormat.getWidth(), videoFormat.getHeight());
@@ -821,7 +821,7 @@ public class teldaVan implements TeldavanEventListener {
         {
             TeldavanVideoSource.VideoFormat videoFormat = videoSource.getVideoFormat();
             if (videoFormat == null)
-                throw new TeldavanException(22, nanoResults.GetDescription(22));
+                throw new TeldavanException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
             Logging.log(Logging.LogLevel.DEBUG, "teldaVan", "Start VideoEncoder and VideoSource");
             videoEncoder.initialize(videoFormat);
             videoEncoder.start(startTime);
@@ -937,7 +937,7 @@ public class teldaVan implements TeldavanEventListener {
     public void rotateCamera() throws TeldavanException
     {
         // Error 501 when there is no video or the source is not the built-in nanoCamera.
-        if(!haveVideo || videoSource==null || !(videoSource instanceof nanoCamera)) throw new TeldavanException(501,nanoResults.GetDescription(501));
+        if(!haveVideo || videoSource==null || !(videoSource instanceof nanoCamera)) throw new TeldavanException(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA,nanoResults.GetDescription(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA));
         final boolean tryOnTheFlyRotation;
 
         nanoCamera cam = (nanoCamera) videoSource;
@@ -949,7 +949,7 @@ public class teldaVan implements TeldavanEventListener {
             tryOnTheFlyRotation = true;
         }else
         {
-            throw new TeldavanException(500,nanoResults.GetDescription(500));
+            throw new TeldavanException(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES,nanoResults.GetDescription(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES));
         }
         if (tryOnTheFlyRotation)
         {
@@ -1591,11 +1591,11 @@ public class teldaVan implements TeldavanEventListener {
         // Always false for external sources. For internal ones the answer comes from nanoCamera,
         // and it is false when there is no camera.
         if(videoSourceType.equals(VideoSourceType.INTERNAL_BACK) || videoSourceType.equals(VideoSourceType.INTERNAL_FRONT)) {
-            boolean camRot = false;
+            boolean switchingAllowed = false;
             if (videoSource != null && videoSource instanceof nanoCamera)
-                camRot = ((nanoCamera) videoSource).isOnTheFlyCameraSwitchingAllowed();
+                switchingAllowed = ((nanoCamera) videoSource).isOnTheFlyCameraSwitchingAllowed();
 
-            return camRot;
+            return switchingAllowed;
         }else{
             return false;
         }
