@@ -921,7 +921,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                 settings.setTrackTimeout( settings.getTrackTimeout() + ( 500 - ( settings.getTrackTimeout() % 500 ) ) );
             }
 
-            int maxTimeOutCounts = (int)( settings.getTrackTimeout() / 500 );
+            int maxTimeOutCounts = settings.getTrackTimeout() / 500;
             if ( maxTimeOutCounts <= 0 )
             {
                 // A timeout of 0 or less leaves zero counts. One count keeps the loop condition
@@ -984,8 +984,8 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                 int trackTimeCounter = 0;
                 // 8 is the starting value. A track that is disabled, or for which the source keeps
                 // returning 8, leaves its result at 8.
-                int videoResult = 8;
-                int audioResult = 8;
+                int videoResult = nanoResults.N_TRACK_NOT_FOUND;
+                int audioResult = nanoResults.N_TRACK_NOT_FOUND;
 
                 // Each attempt is followed by a 500 ms sleep, so a 3000 ms timeout allows six
                 // attempts, about 3 s. A stop request ends the wait early.
@@ -1041,7 +1041,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                  * Check if there is an available video or audio resource in order
                  * to update the state and quit or start playback.
                  */
-                if ( videoResult == 8 && audioResult == 8 )
+                if ( videoResult == nanoResults.N_TRACK_NOT_FOUND && audioResult == nanoResults.N_TRACK_NOT_FOUND )
                 {
                     if ( endlessMode )
                     {
@@ -1145,8 +1145,6 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                     audioRenderer = new AudioRenderThread( audioDecoder, audioSink );
                 }
 
-                new MediaCodec.BufferInfo();
-
                 int inputIndex;
                 // The renderers use this as their base. Nothing is presented until the buffer time
                 // has passed.
@@ -1246,7 +1244,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                             videoData.dts -= timestampOffset;
                                         }
                                     }
-                                    else if (  206 == ret  )
+                                    else if (  nanoResults.N_RTMP_STATUS_PLAY_STREAM_NOT_FOUND == ret  )
                                     {
                                         /** Stream ended. */
                                         player.state = PlayerState.STOPPED;
@@ -1256,7 +1254,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                         Log.e( "PlayerThread", "RTMPSource GetData failed with code: " + ret + " - " + nanoResults.GetDescription(ret) );
                                         sourceEndCounter = 1;
                                     }
-                                    else if (  207 == ret  )
+                                    else if (  nanoResults.N_RTMP_STATUS_PLAY_STREAM_COMPLETE == ret  )
                                     {
                                         /** Playback completed. */
                                         if ( !player.seeking )
@@ -1276,7 +1274,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                             sourceEndCounter = 1;
                                         }
                                     }
-                                    else if (  10 == ret  )
+                                    else if (  nanoResults.N_INVALID_STATE == ret  )
                                     {
                                         /** Connection lost. */
                                         player.state = PlayerState.STOPPED;
@@ -1332,7 +1330,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                                         // next source pass, so DROP_UNREFERENCED_P_FRAMES
                                                         // only takes effect once an SPS has been seen in
                                                         // this pass.
-                                                        avc_profile = (byte)( h264Data[i + 4] );
+                                                        avc_profile = h264Data[i + 4];
                                                     }
                                                     break;
                                                 }
@@ -1397,12 +1395,11 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                         {
                                             ByteBuffer inputBuffer = videoInputBuffers[inputIndex];
 
-                                            int _length = videoData.datasize;
                                             int sourceOffset = videoData.buffer.arrayOffset();
                                             byte[] _dat = videoData.buffer.array();
 
                                             inputBuffer.clear();
-                                            inputBuffer.put( _dat, sourceOffset, _length );
+                                            inputBuffer.put( _dat, sourceOffset, videoData.datasize );
 
                                             Log.v( "PlayerThread", "Input Video: " + videoData.pts + " , " + videoData.datasize );
 
@@ -1463,7 +1460,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                             audioData.dts -= timestampOffset;
                                         }
                                     }
-                                    else if (  206 == ret  )
+                                    else if (  nanoResults.N_RTMP_STATUS_PLAY_STREAM_NOT_FOUND == ret  )
                                     {
                                         /** Stream ended. */
                                         player.state = PlayerState.STOPPED;
@@ -1479,7 +1476,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                         Log.e( "PlayerThread", "RTMPSource GetData failed with code: " + ret  + " - " + nanoResults.GetDescription(ret) );
                                         sourceEndCounter = 1;
                                     }
-                                    else if (  207 == ret )
+                                    else if (  nanoResults.N_RTMP_STATUS_PLAY_STREAM_COMPLETE == ret )
                                     {
                                         /** Playback completed. */
                                         if ( !player.seeking )
@@ -1496,7 +1493,7 @@ public class TeldavanPlayerImpl extends TeldavanPlayer
                                             sourceEndCounter = 1;
                                         }
                                     }
-                                    else if (  10 == ret )
+                                    else if (  nanoResults.N_INVALID_STATE == ret )
                                     {
                                         /** Connection lost. */
                                         player.state = PlayerState.STOPPED;
