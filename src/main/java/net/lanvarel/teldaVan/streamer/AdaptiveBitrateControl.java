@@ -15,7 +15,7 @@ import java.io.Writer;
  */
 public class AdaptiveBitrateControl {
     private AdaptiveBitrateControlSettings settings;
-    private int latencyTarget;
+    private int audioBitrate;
     private int initialBitrate;
     private double averageBuffer;	//moving average of the buffer level
     private double smoothedParam3;
@@ -29,12 +29,12 @@ public class AdaptiveBitrateControl {
 
     private boolean flushBuffer;
 
-    public AdaptiveBitrateControl(final AdaptiveBitrateControlSettings settings, final int initialBitrate, final int latencyTarget, final int desiredFramerate) {
-        Reset(settings, initialBitrate, latencyTarget, desiredFramerate);
+    public AdaptiveBitrateControl(final AdaptiveBitrateControlSettings settings, final int initialBitrate, final int audioBitrate, final int desiredFramerate) {
+        Reset(settings, initialBitrate, audioBitrate, desiredFramerate);
     }
 
     /**
-     * Clears the running state but keeps the stored initial bitrate, latency target and framerate.
+     * Clears the running state but keeps the stored initial bitrate, audio bitrate and framerate.
      * Current and peak bitrate restart at that initial bitrate.
      */
     public void Reset(final AdaptiveBitrateControlSettings settings) {
@@ -50,14 +50,14 @@ public class AdaptiveBitrateControl {
         lastDelta = 0.0;
     }
 
-    public void Reset(final AdaptiveBitrateControlSettings settings, final int initialBitrate, final int latencyTarget, final int desiredFramerate) {
+    public void Reset(final AdaptiveBitrateControlSettings settings, final int initialBitrate, final int audioBitrate, final int desiredFramerate) {
         this.settings = settings;
         sampleCounter = 0;
         averageBuffer = 0;
         smoothedParam3 = 0;
         currentBitrate=peakBitrate=initialBitrate;
         this.initialBitrate = initialBitrate;
-        this.latencyTarget = latencyTarget;
+        this.audioBitrate = audioBitrate;
         totalBytes = 0;
         frameCount = 0;
 
@@ -119,10 +119,10 @@ public class AdaptiveBitrateControl {
                                 (settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP) ||
                                 (settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.FRAME_DROP)) {
 
-                            int paramCount = 5;                   //gather data for this amount of samples
+                            int samplesPerCheck = 5;              //gather data for this amount of samples
 
                             //count the samples, if it reaches the desired amount, run the bitrate selection algorithm
-                            if (sampleCounter == paramCount) {
+                            if (sampleCounter == samplesPerCheck) {
                                 sampleCounter = 0;
                             }
                             ++sampleCounter;
@@ -148,14 +148,14 @@ public class AdaptiveBitrateControl {
 
                             //set a new bitrate value once enough samples are gathered
                             //or when the buffer level jumps
-                            if ((sampleCounter == paramCount) || (lastDelta > 0.2)) {
+                            if ((sampleCounter == samplesPerCheck) || (lastDelta > 0.2)) {
 
                                 int newBitrate = 0;
                                 final int currbitrate = currentBitrate;
 
-                                // Only the part of smoothed param3 above the latency target
+                                // Only the part of smoothed param3 above the audio bitrate
                                 // counts, floored at 0. It is compared with bitrates below.
-                                double p3despike = smoothedParam3 - latencyTarget;
+                                double p3despike = smoothedParam3 - audioBitrate;
                                 if (p3despike < 0) p3despike=0;
 
                                 // Raising needs an almost empty average buffer, room below the
@@ -206,21 +206,21 @@ public class AdaptiveBitrateControl {
                                     // Above the measured value, take the midpoint: 875,000 and
                                     // 600,000 give 737,500.
                                     if (newBitrate > p3despike) {
-                                        newBitrate  = (int)((double)(newBitrate + p3despike) / 2.0);
+                                        newBitrate  = (int)((newBitrate + p3despike) / 2.0);
 
                                     }
                                     if (newBitrate < settings.GetMinimumBitrate()) newBitrate = settings.GetMinimumBitrate();
 
                                     currentBitrate = newBitrate;
                                     Log.d("ABCBITRATE", "2 : " + newBitrate);
-                                    // bitRateLost is the new bitrate as a percentage of the
+                                    // bitRateKeptPercent is the new bitrate as a percentage of the
                                     // previous one. Falling below the threshold (50 by default)
                                     // requests a flush, but not when clamped to the minimum.
                                     if (currentBitrate > settings.GetMinimumBitrate()) {
-                                        double bitRateLost=currentBitrate;
-                                        bitRateLost *=100.0;
-                                        bitRateLost/=(double)currbitrate;
-                                        if ((int)bitRateLost < settings.GetFlushBufferThreshold()) {
+                                        double bitRateKeptPercent=currentBitrate;
+                                        bitRateKeptPercent *=100.0;
+                                        bitRateKeptPercent/=(double)currbitrate;
+                                        if ((int)bitRateKeptPercent < settings.GetFlushBufferThreshold()) {
                                             flushBuffer = true;
                                         }
                                     }

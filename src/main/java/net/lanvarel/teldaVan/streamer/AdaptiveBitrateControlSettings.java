@@ -74,7 +74,7 @@ public class AdaptiveBitrateControlSettings {
         // is raised to it, so maximum is at least minimum after construction.
         if (minimumBitrate < DEFAULT_MIN_BITRATE || minimumBitrate > DEFAULT_MAX_BITRATE)
             minimumBitrate = DEFAULT_MIN_BITRATE;
-        if (maximumBitrate < (int) minimumBitrate)
+        if (maximumBitrate < minimumBitrate)
             maximumBitrate = minimumBitrate;
         // The threshold is a percentage from 0 to 100 (default 50). The framerate must be 5 to 60
         // (default 5).
